@@ -124,9 +124,11 @@ public class ClientThread extends Thread {
             }
         } catch (HeaderTimeoutException | HeaderInvalidException | HeaderSizeException ex) {
             LogHttpServer.printHeaderError(ex);
+            closeSocket();
             return;
         } catch (IOException | ClientCloseException ex) {
             LogHttpServer.printHeaderError(ex);
+            closeSocket();
         }
         if (!server.onClientStart(this)) {
             return;
@@ -146,6 +148,17 @@ public class ClientThread extends Thread {
         }
         end = new Date();
         server.onClientEnd(this, res);
+    }
+
+    /**
+     * Fecha o socket quando o cabecalho nao pode ser lido
+     */
+    private void closeSocket() {
+        try {
+            socket.close();
+        } catch (IOException ex) {
+            LogHttpServer.printSocketError(ex);
+        }
     }
 
     /**

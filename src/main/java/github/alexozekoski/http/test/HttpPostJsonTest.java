@@ -37,7 +37,6 @@ public class HttpPostJsonTest {
             Thread.sleep(100);
             outputStream.write(byteArray2, 0, byteArray2.length);
             outputStream.flush();
-            socket.close();
             // Leia a resposta do servidor
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             String inputLine;

@@ -1,0 +1,9 @@
+package github.alexozekoski.http.server.exception;
+
+public class BodySizeException extends Exception {
+
+    public BodySizeException(String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,9 @@
+package github.alexozekoski.http.server.exception;
+
+public class HeaderSizeException extends Exception {
+
+    public HeaderSizeException(String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,9 @@
+package github.alexozekoski.http.server.exception;
+
+public class HeaderTimeoutException extends Exception {
+
+    public HeaderTimeoutException(String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,87 @@
+package github.alexozekoski.http;
+
+import github.alexozekoski.http.route.RouteGroup;
+import github.alexozekoski.http.server.Server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * Test helper: a Server on a loopback port with the given route group, and raw HTTP requests to it.
+ */
+public class HttpTestClient implements AutoCloseable {
+
+    public final Server server;
+
+    public HttpTestClient(RouteGroup group) throws IOException {
+        server = new Server(0);
+        server.setRouteGroup(group);
+        server.start();
+    }
+
+    public Socket connect() throws IOException {
+        Socket socket = new Socket("127.0.0.1", server.getServer().getLocalPort());
+        socket.setSoTimeout(5000);
+        return socket;
+    }
+
+    /**
+     * Sends the raw request and reads until the server closes the connection.
+     */
+    public Reply send(String request) throws IOException {
+        try (Socket socket = connect()) {
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            return new Reply(socket.getInputStream().readAllBytes());
+        }
+    }
+
+    public Reply get(String path, String... headers) throws IOException {
+        return send("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n" + String.join("", headers) + "\r\n");
+    }
+
+    /**
+     * Reads the header block of a response that stays open.
+     */
+    public static String readHead(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while (!out.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+            int b = in.read();
+            if (b < 0) {
+                break;
+            }
+            out.write(b);
+        }
+        return out.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.stop();
+    }
+
+    public static class Reply {
+        public final int status;
+        public final Header headers = new Header();
+        public final byte[] body;
+
+        Reply(byte[] raw) {
+            String text = new String(raw, StandardCharsets.ISO_8859_1);
+            int end = text.indexOf("\r\n\r\n");
+            String[] lines = (end < 0 ? text : text.substring(0, end)).split("\r\n");
+            status = text.isEmpty() ? -1 : Integer.parseInt(lines[0].split(" ")[1]);
+            for (int i = 1; i < lines.length; i++) {
+                String[] kv = lines[i].split(":\\s*", 2);
+                headers.put(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+            body = end < 0 ? new byte[0] : Arrays.copyOfRange(raw, end + 4, raw.length);
+        }
+
+        public String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+}
