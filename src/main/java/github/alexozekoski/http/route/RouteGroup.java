@@ -251,9 +251,8 @@ public class RouteGroup extends RouteMiddleware<RouteGroup> implements List<Rout
                 return grupo;
             }else{
                 RoutePath pref = controler.getClass().getAnnotation(RoutePath.class);
-                // Path, class @RoutePath and method value are concatenated. For path "a", class
-                // "b" and method "c" the result is "a/bc", because no slash is inserted before the
-                // method value.
+                // Path, class @RoutePath and method value are joined with slashes. For path "a",
+                // class "b" and method "c" the result is "a/b/c".
                 String prefix = path==null?"":PathUtil.removeTab(path);
                 prefix = pref==null?prefix:(prefix+(prefix.isEmpty()?"":"/")+PathUtil.removeTab(pref.value()));
                 Route rota = null;
@@ -264,7 +263,7 @@ public class RouteGroup extends RouteMiddleware<RouteGroup> implements List<Rout
                     if(met.getName().equals(function)) {
                         RouteMethod pathMeth = met.getAnnotation(RouteMethod.class);
                         if(pathMeth!=null)
-                            prefix = prefix + ((pathMeth.value()!=null && !pathMeth.value().isEmpty())?PathUtil.removeTab(pathMeth.value()):"");
+                            prefix = prefix + ((pathMeth.value()!=null && !pathMeth.value().isEmpty())?((prefix.isEmpty()?"":"/")+PathUtil.removeTab(pathMeth.value())):"");
                             
                         // The method falls back to GET when none is given.
                         rota = new Route(prefix, method==null?"GET":method, new RouteAnnotation(controler, met), this);                        

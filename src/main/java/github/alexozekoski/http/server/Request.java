@@ -333,7 +333,7 @@ public class Request {
         SocketAddress socketAddress = socket.getRemoteSocketAddress();
         if (socketAddress instanceof InetSocketAddress) {
             InetAddress inetAddress = ((InetSocketAddress) socketAddress).getAddress();
-            return inetAddress.toString();
+            return inetAddress.getHostAddress();
         } else {
             System.err.println("Not an internet protocol socket.");
         }

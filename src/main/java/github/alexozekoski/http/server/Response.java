@@ -212,10 +212,7 @@ public class Response {
      * @throws Exception the exception
      */
     public void sendData(byte[] data) throws IOException, Exception {
-        // Unlike the status overloads, a null array here fails on data.length before any header is
-        // written.
-        sendHeader(responseCode, data.length);
-        write(data);
+        sendData(responseCode, data);
     }
 
     /**
