@@ -18,7 +18,11 @@ public class HttpTestClient implements AutoCloseable {
     public final Server server;
 
     public HttpTestClient(RouteGroup group) throws IOException {
-        server = new Server(0);
+        this(new Server(0), group);
+    }
+
+    public HttpTestClient(Server server, RouteGroup group) throws IOException {
+        this.server = server;
         server.setRouteGroup(group);
         server.start();
     }
@@ -68,7 +72,7 @@ public class HttpTestClient implements AutoCloseable {
         public final Header headers = new Header();
         public final byte[] body;
 
-        Reply(byte[] raw) {
+        public Reply(byte[] raw) {
             String text = new String(raw, StandardCharsets.ISO_8859_1);
             int end = text.indexOf("\r\n\r\n");
             String[] lines = (end < 0 ? text : text.substring(0, end)).split("\r\n");

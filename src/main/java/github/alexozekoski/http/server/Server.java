@@ -155,12 +155,12 @@ public class Server {
         }
 
         this.server = newServer;
+        // run is set before the thread starts, so a stop() that comes before the thread begins
+        // still ends it.
+        run = true;
         this.serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // run is set inside the new thread, so a stop() that comes before the thread
-                // begins can be overridden by it.
-                run = true;
                 while (run) {
                     try {
                         Socket cliente = server.accept();
