@@ -58,9 +58,10 @@ class WebSocketJobTest {
         return socket;
     }
 
-    static void sendMasked(Socket socket, int opcode, byte[] data) throws Exception {
+    /** Sends a masked frame; head is the first byte, FIN and opcode. */
+    static void sendMasked(Socket socket, int head, byte[] data) throws Exception {
         OutputStream out = socket.getOutputStream();
-        out.write(0x80 | opcode);
+        out.write(head);
         if (data.length < 126) {
             out.write(0x80 | data.length);
         } else if (data.length <= 0xFFFF) {
@@ -100,30 +101,33 @@ class WebSocketJobTest {
         RouteGroup group = new RouteGroup();
         group.addGroup(Teste.class);
         try (HttpTestClient http = new HttpTestClient(group); Socket socket = open(http, "/api/whatsapp/test/qrcode")) {
-            sendMasked(socket, 9, "pp".getBytes());
+            sendMasked(socket, 0x89, "pp".getBytes());
             byte[][] pong = readFrame(socket);
             assertEquals((byte) 0x8A, pong[0][0]);
             assertArrayEquals("pp".getBytes(), pong[1]);
-            sendMasked(socket, 8, new byte[]{3, (byte) 0xE8});
+            sendMasked(socket, 0x88, new byte[]{3, (byte) 0xE8});
             assertEquals((byte) 0x88, readFrame(socket)[0][0]);
         }
     }
 
     @Test
-    void longPayloadsAndBinaryAreUnmasked() throws Exception {
+    void longPayloadsBinaryAndFragmentsAreUnmasked() throws Exception {
         RouteGroup group = new RouteGroup();
         group.addGroup(Echo.class);
         try (HttpTestClient http = new HttpTestClient(group); Socket socket = open(http, "/echo")) {
             for (int size : new int[]{126, 65536}) {
                 byte[] text = new byte[size];
                 Arrays.fill(text, (byte) 'a');
-                sendMasked(socket, 1, text);
+                sendMasked(socket, 0x81, text);
                 byte[][] frame = readFrame(socket);
                 assertEquals((byte) 0x81, frame[0][0]);
                 assertArrayEquals(text, frame[1]);
             }
-            sendMasked(socket, 2, "bin".getBytes());
+            sendMasked(socket, 0x82, "bin".getBytes());
             assertEquals("bin3", new String(readFrame(socket)[1]));
+            sendMasked(socket, 0x01, "frag".getBytes());
+            sendMasked(socket, 0x80, "ment".getBytes());
+            assertEquals("fragment", new String(readFrame(socket)[1]));
         }
     }
 
@@ -133,7 +137,7 @@ class WebSocketJobTest {
         group.addGroup(Echo.class);
         try (HttpTestClient http = new HttpTestClient(group); Socket socket = open(http, "/echo")) {
             assertEquals("tick", new String(readFrame(socket)[1]));
-            sendMasked(socket, 1, "still".getBytes());
+            sendMasked(socket, 0x81, "still".getBytes());
             assertEquals("still", new String(readFrame(socket)[1]));
             assertEquals("tick", new String(readFrame(socket)[1]));
             assertEquals(-1, socket.getInputStream().read());
