@@ -128,13 +128,6 @@ class ServerJobsTest {
         RouteGroup group = new RouteGroup();
         group.addCallback("ok", "GET", (c, req, res) -> res.sendText("ok"));
         try (HttpTestClient http = new HttpTestClient(new Server(port), group)) {
-            http.server.start();
-            assertEquals("ok", http.get("/ok").text());
-            http.server.stop();
-            http.server.startWihtCert("localhost");
-            assertEquals(port, http.server.getServer().getLocalPort());
-            assertEquals("ok", http.get("/ok").text());
-
             BlockingQueue<Integer> closed = new LinkedBlockingQueue<>();
             boolean[] refuseSocket = {false};
             http.server.setAction(new ServerAction() {
@@ -148,6 +141,12 @@ class ServerJobsTest {
                     closed.add(status);
                 }
             });
+            http.server.start();
+            assertEquals("ok", http.get("/ok").text());
+            assertEquals(200, closed.poll(5, TimeUnit.SECONDS));
+            http.server.stop();
+            http.server.startWihtCert("localhost");
+            assertEquals(port, http.server.getServer().getLocalPort());
             assertEquals("ok", http.get("/ok").text());
             assertEquals(200, closed.poll(5, TimeUnit.SECONDS));
             assertNoAnswer(http, "/refused");
