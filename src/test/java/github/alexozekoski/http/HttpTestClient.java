@@ -3,9 +3,7 @@ package github.alexozekoski.http;
 import github.alexozekoski.http.route.RouteGroup;
 import github.alexozekoski.http.server.Server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -45,21 +43,6 @@ public class HttpTestClient implements AutoCloseable {
 
     public Reply get(String path, String... headers) throws IOException {
         return send("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n" + String.join("", headers) + "\r\n");
-    }
-
-    /**
-     * Reads the header block of a response that stays open.
-     */
-    public static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        while (!out.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
-            int b = in.read();
-            if (b < 0) {
-                break;
-            }
-            out.write(b);
-        }
-        return out.toString(StandardCharsets.ISO_8859_1);
     }
 
     @Override

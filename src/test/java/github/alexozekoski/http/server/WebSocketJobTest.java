@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import github.alexozekoski.http.Http;
 import github.alexozekoski.http.HttpTestClient;
 import github.alexozekoski.http.route.RouteGroup;
 import github.alexozekoski.http.route.RouteMethod;
@@ -52,7 +53,7 @@ class WebSocketJobTest {
         Socket socket = http.connect();
         socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nConnection: keep-alive, Upgrade\r\nUpgrade: websocket\r\n"
                 + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
-        String head = HttpTestClient.readHead(socket.getInputStream());
+        String head = Http.readHeader(socket, 5000, 4096);
         assertTrue(head.startsWith("HTTP/1.1 101 Switching Protocols\r\n"), head);
         assertTrue(head.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"), head);
         return socket;

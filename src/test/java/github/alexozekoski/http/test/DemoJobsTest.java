@@ -43,11 +43,11 @@ class DemoJobsTest {
 		try (HttpTestClient http = new HttpTestClient(group); Socket socket = http.connect()) {
 			socket.getOutputStream().write("GET /teste HTTP/1.1\r\n\r\n".getBytes());
 			InputStream in = socket.getInputStream();
-			Header head = Http.getHeaders(HttpTestClient.readHead(in));
+			Header head = Http.getHeaders(Http.readHeader(socket, 5000, 4096));
 			assertTrue(head.get("Content-Type").startsWith("multipart/x-mixed-replace;boundary="));
 			String boundary = head.get("Content-Type").split("boundary=")[1];
 			assertEquals("--" + boundary + "\r\n", new String(in.readNBytes(boundary.length() + 4)));
-			Header part = Http.getHeaders("part\r\n" + HttpTestClient.readHead(in));
+			Header part = Http.getHeaders("part\r\n" + Http.readHeader(socket, 5000, 4096));
 			byte[] t1 = Files.readAllBytes(Path.of("t1.png"));
 			assertEquals("image/png", part.get("Content-Type"));
 			assertEquals(String.valueOf(t1.length), part.get("Content-Length"));
