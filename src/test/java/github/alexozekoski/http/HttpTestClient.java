@@ -52,18 +52,19 @@ public class HttpTestClient implements AutoCloseable {
 
     public static class Reply {
         public final int status;
-        public final Header headers = new Header();
+        public final Header headers;
         public final byte[] body;
 
+        /**
+         * The status line is parsed by Http.getHeaders like a request line, so the code is under
+         * "path".
+         */
         public Reply(byte[] raw) {
             String text = new String(raw, StandardCharsets.ISO_8859_1);
             int end = text.indexOf("\r\n\r\n");
-            String[] lines = (end < 0 ? text : text.substring(0, end)).split("\r\n");
-            status = text.isEmpty() ? -1 : Integer.parseInt(lines[0].split(" ")[1]);
-            for (int i = 1; i < lines.length; i++) {
-                String[] kv = lines[i].split(":\\s*", 2);
-                headers.put(kv[0], kv.length > 1 ? kv[1] : "");
-            }
+            headers = Http.getHeaders(end < 0 ? text : text.substring(0, end));
+            String code = headers.remove("path");
+            status = code == null ? -1 : Integer.parseInt(code);
             body = end < 0 ? new byte[0] : Arrays.copyOfRange(raw, end + 4, raw.length);
         }
 
