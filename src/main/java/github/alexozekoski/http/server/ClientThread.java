@@ -201,7 +201,7 @@ public class ClientThread extends Thread {
      * @return the id
      */
     public long getRequestId() {
-        return super.getId();
+        return id;
     }
 
     /**

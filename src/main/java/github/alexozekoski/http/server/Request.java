@@ -8,6 +8,7 @@ import github.alexozekoski.http.Cookie;
 import github.alexozekoski.http.Header;
 import github.alexozekoski.http.server.exception.BodySizeException;
 import github.alexozekoski.http.server.exception.BodyTimeoutException;
+import github.alexozekoski.http.server.exception.ClientCloseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,7 +89,7 @@ public class Request {
             Cookie cookies[] = new Cookie[values.length];
             int p = 0;
             for (String ck : values) {
-                String[] ckp = ck.split("=");
+                String[] ckp = ck.split("=", 2);
                 String ckk = ckp[0];
                 String ckv = ckp.length > 1 ? ckp[1] : null;
                 cookies[p++] = new Cookie(ckk, ckv);
@@ -171,7 +172,7 @@ public class Request {
             String valor;
             String[] partes = this.getQuery().split("&");
             for (String parte : partes) {
-                String[] sub = parte.split("=");
+                String[] sub = parte.split("=", 2);
                 chave = URLDecoder.decode(sub[0]);
                 valor = null;
                 if (sub.length > 1) {
@@ -194,7 +195,7 @@ public class Request {
         String contentType = this.getContentType();
 
         if (contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
-            Map<String, String> valores = this.getBodyAsMap();
+            Map<String, String> valores = this.getBodyAsMap(encode);
             JsonObject json = new JsonObject();
             for (String chave : valores.keySet()) {
                 json.addProperty(chave, valores.get(chave));
@@ -227,7 +228,7 @@ public class Request {
             String valor;
             String[] partes = this.getBodyAsString(encode).split("&");
             for (String parte : partes) {
-                String[] sub = parte.split("=");
+                String[] sub = parte.split("=", 2);
                 chave = encode == null ? URLDecoder.decode(sub[0]) : URLDecoder.decode(sub[0], encode);
                 valor = null;
                 if (sub.length > 1) {
@@ -260,8 +261,8 @@ public class Request {
         return null;
     }
 
-    public byte[] getBody() throws BodySizeException, BodyTimeoutException, IOException {
-        int length = (int) this.getContentLength();
+    public byte[] getBody() throws BodySizeException, BodyTimeoutException, ClientCloseException, IOException {
+        long length = this.getContentLength();
 
         if (length > maxBodyLegth) {
             throw new BodySizeException("Body too larger " + length + " max " + this.maxBodyLegth);
@@ -271,7 +272,7 @@ public class Request {
             return null;
         }
 
-        byte[] buffer = new byte[length];
+        byte[] buffer = new byte[(int) length];
         int total = 0;
         int lidos = 0;
 
@@ -282,8 +283,8 @@ public class Request {
                 throw new BodyTimeoutException("Body timeout exception " + this.getBodyTimeout());
             }
 
-            if (lidos <= 0) {
-                return buffer;
+            if (lidos < 0) {
+                throw new ClientCloseException("Client closed the connection while reading the body");
             }
 
             total += lidos;

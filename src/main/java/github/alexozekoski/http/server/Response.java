@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -441,9 +442,9 @@ public class Response {
     public void sendInputStream(int status, String name, InputStream input, long length) throws Exception {
         Route route   = client.getRoute();
         for (RouteFileExtension rotaFile : Route.EXTENSIONS) {
-            // Same first-match rule as sendFile; here the status parameter is not passed on, and
-            // the fallback sends with responseCode.
+            // Same first-match rule as sendFile, with the status stored first so it can use it.
             if (rotaFile.compareTo(route, client, name, input, length)) {
+                setResponseCode(status);
                 rotaFile.execute(route, client, name, input, length);
                 return;
             }
@@ -452,7 +453,7 @@ public class Response {
         // The fallback reads the whole stream into memory before sending, so its size is bounded
         // by heap.
         byte[] data = ResponseInputStream.readInput(input);
-        sendData(data);
+        sendData(status, data);
     }
     
 
@@ -467,26 +468,25 @@ public class Response {
      * @throws Exception the exception
      */
     public boolean sendResource(int status, Class classe, String resource, long length) throws Exception {
-        // getResource returns null for an unknown resource, which throws here before the 404
-        // branch is reached. Inside a jar the path does not exist as a file, so the stream branch
-        // runs.
-        File file = new File(classe.getResource(resource).getFile());
-        if (file.exists()) {
-            // This overload uses responseCode, not the status argument.
-            return sendFile(file);
+        // getResource returns null for an unknown resource, which leads to the 404 at the end.
+        // Inside a jar the path does not exist as a file, so the stream branch runs.
+        URL url = classe.getResource(resource);
+        File file = url == null ? null : new File(url.getFile());
+        if (file != null && file.exists()) {
+            return sendFile(status, file);
         } else {
             InputStream input = classe.getResourceAsStream(resource);
             if (input != null) {
                 Route route   = client.getRoute();
                 for (RouteFileExtension rotaFile : Route.EXTENSIONS) {
                     if (rotaFile.compareTo(route, client, resource, input, length)) {
+                        setResponseCode(status);
                         rotaFile.execute(route, client, resource, input, length);
                         return true;
                     }
                 }
 
-                sendHeader(status, file.length());
-                RouteStreamResponse.sendFile(file, client);
+                sendData(status, ResponseInputStream.readInput(input));
                 return true;
             }
 

@@ -191,7 +191,7 @@ class RouteJobsTest {
             assertEquals("x y", http.send("POST /form HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 8\r\n\r\na=x+&b=y").text());
             assertEquals(5, http.send("POST /bytes HTTP/1.1\r\nContent-Length: 5\r\n\r\nabcde").body[0]);
             assertEquals("v k=v2 127.0.0.1", http.get("/req", "X-CUSTOM: v\r\n", "Cookie: a=1; k=v2\r\n").text());
-            assertEquals("v k=v2 10.1.2.3", http.get("/req", "x-custom: v\r\n", "Cookie: a=1; k=v2\r\n", "X-Forwarded-For: 10.1.2.3\r\n").text());
+            assertEquals("v k=v2== 10.1.2.3", http.get("/req", "x-custom: v\r\n", "Cookie: a=1; k=v2==\r\n", "X-Forwarded-For: 10.1.2.3\r\n").text());
         }
     }
 
@@ -231,6 +231,7 @@ class RouteJobsTest {
         group.addCallback("image", "GET", (c, req, res) -> res.sendImage(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB)));
         group.addCallback("redirect", "GET", (c, req, res) -> res.sendRedirect("/html"));
         group.addCallback("download", "GET", (c, req, res) -> res.download("a.bin", new byte[]{1}));
+        group.addCallback("stream", "GET", (c, req, res) -> res.sendInputStream(201, req.getQuery(), new ByteArrayInputStream("s".getBytes()), 1));
         group.addCallback("cookie", "GET", (c, req, res) -> {
             res.addCookie(new Cookie("id", "9"));
             res.accessControlAllowAll();
@@ -250,6 +251,8 @@ class RouteJobsTest {
             Reply download = http.get("/download");
             assertEquals("attachment; filename=\"a.bin\"", download.headers.get("content-disposition"));
             assertEquals(1, download.body.length);
+            assertEquals(201, http.get("/stream?s.bin").status);
+            assertEquals(201, http.get("/stream?s.html").status);
             Reply cookie = http.get("/cookie");
             assertEquals(204, cookie.status);
             assertEquals("id=9", cookie.headers.get("set-cookie"));

@@ -1,5 +1,6 @@
 package github.alexozekoski.http.route;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import github.alexozekoski.http.HttpTestClient;
 import github.alexozekoski.http.HttpTestClient.Reply;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -78,10 +80,16 @@ class StaticJobsTest {
     void j16ClasspathResource() throws Exception {
         RouteGroup group = new RouteGroup();
         group.addResource(StaticJobsTest.class, "page.html");
+        group.addResource(StaticJobsTest.class, "none.html");
+        group.addResource(Test.class, "Test.class");
         try (HttpTestClient http = new HttpTestClient(group)) {
             Reply page = http.get("/page.html");
             assertEquals(200, page.status);
             assertEquals("<p>resource</p>\n", page.text());
+            assertEquals(404, http.get("/none.html").status);
+            try (InputStream inJar = Test.class.getResourceAsStream("Test.class")) {
+                assertArrayEquals(inJar.readAllBytes(), http.get("/Test.class").body);
+            }
         }
     }
 }

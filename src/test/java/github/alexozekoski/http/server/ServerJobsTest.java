@@ -96,6 +96,12 @@ class ServerJobsTest {
             assertEquals("abc", http.send("POST /body HTTP/1.1\r\nContent-Length: 3\r\n\r\nabc").text());
             assertEquals(413, http.send("POST /body HTTP/1.1\r\nContent-Length: 10\r\n\r\n0123456789").status);
             assertEquals(408, http.send("POST /body HTTP/1.1\r\nContent-Length: 3\r\n\r\na").status);
+            assertEquals(413, http.send("POST /body HTTP/1.1\r\nContent-Length: 4294967297\r\n\r\na").status);
+            try (Socket early = http.connect()) {
+                early.getOutputStream().write("POST /body HTTP/1.1\r\nContent-Length: 3\r\n\r\na".getBytes());
+                early.shutdownOutput();
+                assertEquals(500, new Reply(early.getInputStream().readAllBytes()).status);
+            }
             Reply error = http.get("/boom");
             assertEquals(500, error.status);
             assertEquals("boom", error.text());
