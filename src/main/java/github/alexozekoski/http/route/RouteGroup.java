@@ -256,17 +256,18 @@ public class RouteGroup extends RouteMiddleware<RouteGroup> implements List<Rout
                 String prefix = path==null?"":PathUtil.removeTab(path);
                 prefix = pref==null?prefix:(prefix+(prefix.isEmpty()?"":"/")+PathUtil.removeTab(pref.value()));
                 Route rota = null;
-                // Every public method with this name is registered, so overloads each add a route.
-                // They share a prefix that grows with each annotated match. The last route added
-                // is returned, or null if none matched.
+                // Every public method with this name is registered, so overloads each add a route,
+                // each under the shared prefix and its own value. The last route added is returned,
+                // or null if none matched.
                 for (Method met : controler.getClass().getMethods()) {
                     if(met.getName().equals(function)) {
                         RouteMethod pathMeth = met.getAnnotation(RouteMethod.class);
+                        String caminho = prefix;
                         if(pathMeth!=null)
-                            prefix = prefix + ((pathMeth.value()!=null && !pathMeth.value().isEmpty())?((prefix.isEmpty()?"":"/")+PathUtil.removeTab(pathMeth.value())):"");
+                            caminho = prefix + ((pathMeth.value()!=null && !pathMeth.value().isEmpty())?((prefix.isEmpty()?"":"/")+PathUtil.removeTab(pathMeth.value())):"");
                             
                         // The method falls back to GET when none is given.
-                        rota = new Route(prefix, method==null?"GET":method, new RouteAnnotation(controler, met), this);                        
+                        rota = new Route(caminho, method==null?"GET":method, new RouteAnnotation(controler, met), this);                        
                         add(rota);
                     }
                 }
@@ -306,8 +307,7 @@ public class RouteGroup extends RouteMiddleware<RouteGroup> implements List<Rout
     }
 
     /**
-     * Single-element add and set keep the route's group link. addAll bypasses that and leaves the
-     * added routes without a group.
+     * Every add and set keeps the route's group link.
      */
     @Override
     public boolean add(Route e) {
@@ -327,11 +327,13 @@ public class RouteGroup extends RouteMiddleware<RouteGroup> implements List<Rout
 
     @Override
     public boolean addAll(Collection<? extends Route> c) {
+        c.forEach(e -> e.setGroup(this));
         return routes.addAll(c);
     }
 
     @Override
     public boolean addAll(int index, Collection<? extends Route> c) {
+        c.forEach(e -> e.setGroup(this));
         return routes.addAll(index, c);
     }
 

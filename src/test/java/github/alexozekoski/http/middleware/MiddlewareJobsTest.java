@@ -92,6 +92,11 @@ class MiddlewareJobsTest {
                 .addMiddleware(new Named("a", true), new Named("b", true));
         group.addCallback("no", "GET", (c, req, res) -> res.sendText("ran")).addMiddleware(new Named("c", false));
         group.addCallback("cls", "GET", (c, req, res) -> res.sendText("cls")).addMiddleware(Named.class);
+        group.addCallback("throws", "GET", (c, req, res) -> res.sendText("ran")).addMiddleware(new Named("d", true), new Named("e", true) {
+            public boolean up(Client client, Route route) {
+                throw new IllegalStateException("e");
+            }
+        });
         calls.clear();
         try (HttpTestClient http = new HttpTestClient(group)) {
             assertEquals("ok", http.get("/ok").text());
@@ -103,6 +108,9 @@ class MiddlewareJobsTest {
             http.get("/cls");
             http.get("/cls");
             assertEquals(2, Named.created);
+            calls.clear();
+            http.get("/throws");
+            assertEquals(List.of("up d", "down e", "down d"), calls);
         }
     }
 }

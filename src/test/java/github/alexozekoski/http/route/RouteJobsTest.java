@@ -49,6 +49,16 @@ class RouteJobsTest {
         public String hello(@Parameter("name") String name) {
             return "hello " + name;
         }
+
+        @RouteMethod("a")
+        public String over() {
+            return "a";
+        }
+
+        @RouteMethod("b")
+        public String over(Request request) {
+            return "b";
+        }
     }
 
     public static class PerRequest {
@@ -144,6 +154,7 @@ class RouteJobsTest {
         RouteGroup group = new RouteGroup();
         group.addGet("hi", new Items(), "hello");
         group.addPost("hi", new Items(), "add");
+        group.addGet("o", new Items(), "over");
         group.addRoute("cls", "PUT", Items.class, "hello");
         group.addCallback("cb", "DELETE", (client, request, response) -> response.sendText("callback"));
         Files.writeString(new File(dir, "f.txt").toPath(), "file");
@@ -151,6 +162,8 @@ class RouteJobsTest {
         try (HttpTestClient http = new HttpTestClient(group)) {
             assertEquals("hello ana", http.get("/hi/v1?name=ana").text());
             assertEquals("added", http.send("POST /hi/v1/items HTTP/1.1\r\n\r\n").text());
+            assertEquals("a", http.get("/o/v1/a").text());
+            assertEquals("b", http.get("/o/v1/b").text());
             assertEquals("hello bia", http.send("PUT /cls?name=bia HTTP/1.1\r\n\r\n").text());
             assertEquals("callback", http.send("DELETE /cb HTTP/1.1\r\n\r\n").text());
             assertEquals("file", http.get("/files/f.txt").text());

@@ -40,11 +40,9 @@ public class RouteFile implements RouteAction {
             return false;
         }
         String path = cliente.getRequest().getPath();
-        // Prefix test on the raw string, so route "/static" also accepts "/staticfoo/x".
-        if (path.startsWith(route.getPath())) {
-            // replaceFirst treats the route path as a regular expression, so regex characters in
-            // it change what is stripped.
-            String name = path.replaceFirst(route.getPath(), "");
+        // The prefix must end at a "/", so route "/static" does not accept "/staticfoo/x".
+        if (path.startsWith(route.getPath().endsWith("/") ? route.getPath() : route.getPath() + "/")) {
+            String name = path.substring(route.getPath().length());
             File file = new File(this.file, name);
             // isInside rejects names such as "../" that resolve outside the root directory.
             return file.exists() && file.isFile() && isInside(file);
@@ -62,7 +60,7 @@ public class RouteFile implements RouteAction {
     @Override
     public int execute(Route rota, Client cliente) throws IOException, Exception {
         String path = cliente.getRequest().getPath();
-        String name = path.replaceFirst(rota.getPath(), "");
+        String name = path.substring(rota.getPath().length());
         File file = new File(this.file, name);
         // Checked again here because execute recomputes the file from the path instead of reusing
         // the compareTo result.

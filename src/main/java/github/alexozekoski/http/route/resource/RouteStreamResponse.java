@@ -40,9 +40,9 @@ public abstract class RouteStreamResponse {
   public static void sendInputStream(long length, InputStream input, OutputStream outputStream)
       throws IOException {
     try {
-      // The buffer is as large as the whole length, so a length above Integer.MAX_VALUE cannot be
-      // sent this way.
-      final byte[] buffer = new byte[(int) length];
+      // The buffer holds at most INPUT_STREAM_BUFFER_SIZE bytes; longer streams are copied in
+      // several reads.
+      final byte[] buffer = new byte[(int) Math.min(length, INPUT_STREAM_BUFFER_SIZE)];
       int lidos = 0;
       do {
         // Copying stops at the first read returning 0 or -1.
@@ -90,10 +90,9 @@ public abstract class RouteStreamResponse {
       final FileInputStream input = new FileInputStream(file);
       try {
         sendMedia(client, file.length(), input);
-      } catch (IOException ex) {
-        throw ex;
+      } finally {
+        input.close();
       }
-      input.close();
     } catch (FileNotFoundException ex) {
       throw ex;
     }

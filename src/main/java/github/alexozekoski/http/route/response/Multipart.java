@@ -53,7 +53,7 @@ public class Multipart implements RouteResponse {
   public boolean send(Client client, Route route, Object object) throws Exception {
     if (object instanceof Multipart) {
       System.out.println("asdasd");
-      sendHeaders(client.getResponse());
+      ((Multipart) object).sendHeaders(client.getResponse());
       return true;
     }
     return false;

@@ -25,11 +25,11 @@ public class ResponseInputStream implements RouteResponse {
   }
 
   /**
-   * Reads until a read returns 0 or -1 and closes the input. Returns null on IOException, which
-   * callers must handle.
+   * Reads until a read returns 0 or -1 and closes the input, also on failure. Returns null on
+   * IOException, which callers must handle.
    */
   public static byte[] readInput(InputStream inputStream) {
-    try {
+    try (inputStream) {
       int bufferSize = 1024;
       byte[] buffer = new byte[bufferSize];
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -39,7 +39,6 @@ public class ResponseInputStream implements RouteResponse {
         byteArrayOutputStream.write(buffer, 0, length);
       }
       byte[] byteArray = byteArrayOutputStream.toByteArray();
-      inputStream.close();
       byteArrayOutputStream.close();
       return byteArray;
     } catch (IOException e) {

@@ -25,10 +25,16 @@ public class RouteTrack {
         for (int i = 0; i < routes.size(); i++) {
             route = routes.get(i);
             step = new RouteTrackStep(route);
-            if (route instanceof Route) {
-                status = step.executeUp(client, (Route) route, steps);
-            } else {
-                status = step.executeUp(client, (RouteGroup) route);
+            try {
+                if (route instanceof Route) {
+                    status = step.executeUp(client, (Route) route, steps);
+                } else {
+                    status = step.executeUp(client, (RouteGroup) route);
+                }
+            } catch (Exception e) {
+                // The steps already up still run down below.
+                ex = e;
+                status = 500;
             }
 
             steps.add(step);
