@@ -12,8 +12,8 @@ import java.io.IOException;
 public class MultpartTest {
 
 	/**
-	 * Shared field; every request overwrites it, so the running thread sends to whichever client
-	 * arrived last.
+	 * The class is registered with addGroup(Class), so each request has its own instance and its
+	 * thread sends to its own client.
 	 */
 	Multipart multipart;
 	

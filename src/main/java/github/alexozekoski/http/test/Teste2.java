@@ -20,13 +20,14 @@ public class Teste2 {
 			InputStream in = so.getInputStream();
 			byte[] buffer = new byte[1024];
 			int r;
-			// One read of at most 1024 bytes; the socket is then left unclosed and the loop
-			// accepts the next connection.
+			// One read of at most 1024 bytes; the socket is then closed and the loop accepts the
+			// next connection.
 			r = in.read(buffer);
 			if (r > 0) {
 				System.out.println("recive");
 				print(buffer, r);
 			}
+			so.close();
 		}
 
 	}
