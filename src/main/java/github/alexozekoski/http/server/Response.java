@@ -477,16 +477,7 @@ public class Response {
         } else {
             InputStream input = classe.getResourceAsStream(resource);
             if (input != null) {
-                Route route   = client.getRoute();
-                for (RouteFileExtension rotaFile : Route.EXTENSIONS) {
-                    if (rotaFile.compareTo(route, client, resource, input, length)) {
-                        setResponseCode(status);
-                        rotaFile.execute(route, client, resource, input, length);
-                        return true;
-                    }
-                }
-
-                sendData(status, ResponseInputStream.readInput(input));
+                sendInputStream(status, resource, input, length);
                 return true;
             }
 
