@@ -30,7 +30,7 @@ public class Cache implements Middleware {
 
     @Override
     public boolean up(Client clnt, Route rt) throws Exception {
-        String cache = (String) clnt.getRequest().getHeaders().get("Cache-Control");
+        String cache = clnt.getRequest().getHeaders().get("Cache-Control");
         if (cache == null || cache.equals("no-cache")) {
             // Any other request Cache-Control value, such as "no-store", leaves the response
             // untouched.

@@ -114,7 +114,7 @@ public abstract class RouteStreamResponse {
     client.getResponse().getHeaders().put("Accept-Ranges", "bytes");
     client.getResponse().getHeaders().put("Keep-Alive", "timeout=5");
 
-    String rang = (String) client.getRequest().getHeaders().get("Range");
+    String rang = client.getRequest().getHeaders().get("Range");
 
     long length = data.length;
     // Negative init means no usable range, so the whole body is sent.
@@ -153,7 +153,7 @@ public abstract class RouteStreamResponse {
     client.getResponse().getHeaders().put("Accept-Ranges", "bytes");
     client.getResponse().getHeaders().put("Keep-Alive", "timeout=5");
 
-    String rang = (String) client.getRequest().getHeaders().get("Range");
+    String rang = client.getRequest().getHeaders().get("Range");
 
 
     long length = size;
