@@ -80,7 +80,7 @@ public class ClientThread extends Thread {
         return false;
     }
 
-    private Client createClient() throws HeaderInvalidException, HeaderSizeException, HeaderSizeException, IOException, SocketException, ClientCloseException, HeaderTimeoutException {
+    private Client createClient() throws HeaderInvalidException, HeaderSizeException, IOException, SocketException, ClientCloseException, HeaderTimeoutException {
         String header = Http.readHeader(socket, server.getHeaderTimeout(), server.getMaxHeaderLength());
         if (header == null) {
             throw new HeaderInvalidException("No header present or invalid in request " + id);

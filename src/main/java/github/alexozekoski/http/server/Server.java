@@ -180,10 +180,9 @@ public class Server {
     /**
      * Close.
      *
-     * @throws IOException   Signals that an I/O exception has occurred.
      * @throws IOException Signals that an I/O exception has occurred.
      */
-    public void close() throws IOException, IOException {
+    public void close() throws IOException {
         // Unlike stop(), this does not wait for the accept thread and throws if start was never
         // called.
         run = false;

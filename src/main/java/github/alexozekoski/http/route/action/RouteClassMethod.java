@@ -126,7 +126,7 @@ public class RouteClassMethod implements RouteAction {
      * @throws Exception in case of error during instantiation or invocation
      */
     @Override
-    public int execute(Route route, Client client) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, IOException, Exception, Exception {
+    public int execute(Route route, Client client) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, IOException, Exception {
         // A fresh instance is built on every request, with constructor arguments resolved from
         // that request.
         Object instance = RouteUtil.newInstance(classe, client, route);
