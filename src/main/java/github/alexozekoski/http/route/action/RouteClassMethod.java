@@ -66,7 +66,6 @@ public class RouteClassMethod implements RouteAction {
             pre += removeTab(ano.value());
         }
         Method[] metodos = classe.getMethods();
-        out:
         for (Method met : metodos) {
             RouteMethod rm = met.getAnnotation(RouteMethod.class);
             String path = pre;
@@ -80,7 +79,7 @@ public class RouteClassMethod implements RouteAction {
             // are picked by getMethods() order.
             if (function.equals(met.getName())) {
                 this.method = met;
-                break out;
+                break;
             }
         }
         if (method == null) {
