@@ -24,17 +24,9 @@ public abstract class RouteStreamResponse {
 
   public static void sendFile(File file, OutputStream outputStream)
       throws FileNotFoundException, IOException {
-    try {
-      final FileInputStream input = new FileInputStream(file);
-      try {
-        sendInputStream(file.length(), input, outputStream);
-      } catch (IOException ex) {
-        throw ex;
-      }
-      input.close();
-    } catch (FileNotFoundException ex) {
-      throw ex;
-    }
+    final FileInputStream input = new FileInputStream(file);
+    sendInputStream(file.length(), input, outputStream);
+    input.close();
   }
 
   public static void sendInputStream(long length, InputStream input, OutputStream outputStream)
@@ -86,15 +78,11 @@ public abstract class RouteStreamResponse {
   }
 
   public static void sendMedia(Client client, File file) throws IOException, Exception {
+    final FileInputStream input = new FileInputStream(file);
     try {
-      final FileInputStream input = new FileInputStream(file);
-      try {
-        sendMedia(client, file.length(), input);
-      } finally {
-        input.close();
-      }
-    } catch (FileNotFoundException ex) {
-      throw ex;
+      sendMedia(client, file.length(), input);
+    } finally {
+      input.close();
     }
   }
 
