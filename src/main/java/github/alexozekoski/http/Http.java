@@ -160,8 +160,7 @@ public class Http {
      * Create bytes headers
      */
     public static byte[] createHttpHeader(int status, Map<String, String> headers) {
-        String protocolo = createHttpHeaderBasic(status, headers, true);
-        return protocolo.getBytes();
+        return createHttpHeaderBasic(status, headers, true).getBytes();
     }
 
     /**

@@ -353,10 +353,8 @@ public class RouteUtil {
      * @return a map with the found parameters
      */
     public static Map<String, String> getPathParameters(Route route, String path) {
-        String caminho = path;
-        String rota = route.getPath();
-        String[] partesPath = PathUtil.removeTab(caminho).split("/");
-        String[] partesRota = PathUtil.removeTab(rota).split("/");
+        String[] partesPath = PathUtil.removeTab(path).split("/");
+        String[] partesRota = PathUtil.removeTab(route.getPath()).split("/");
         // Pairs only up to the shorter length, so trailing "*" parts of a request are not
         // captured; e.g. route "/u/{id}" with "/u/7" gives {id=7}.
         int min = Math.min(partesPath.length, partesRota.length);

@@ -70,8 +70,7 @@ public class RouteTrackStep {
             }
         }
 
-        status = executeUp(client, route);
-        return status;
+        return executeUp(client, route);
     }
 
     public int executeUpExe(Client client, Route route, RouteTrackStep step) throws Exception {
