@@ -23,8 +23,8 @@ public class Expire implements Middleware{
     
     @Override
     public boolean up(Client client, RouteGroup rg) throws Exception {
-        long now = new Date().getTime() + time;
-        client.getResponse().getHeaders().put("Expires", PathUtil.dataGMT(new Date(now)));
+        long expires = new Date().getTime() + time;
+        client.getResponse().getHeaders().put("Expires", PathUtil.dataGMT(new Date(expires)));
         return true;
     }
 

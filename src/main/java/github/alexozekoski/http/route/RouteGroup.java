@@ -127,8 +127,8 @@ public class RouteGroup extends RouteMiddleware<RouteGroup> implements List<Rout
         return (Route) addRoute(path, method, function, controller);
     }
 
-    public Route addGet(String path, Object value, String function){
-        return (Route) addRoute(path, "GET", function, value);
+    public Route addGet(String path, Object controller, String function){
+        return (Route) addRoute(path, "GET", function, controller);
     }
 
     public Route addGet(Object controller, String function){

@@ -67,11 +67,11 @@ public class RouteUtil {
         // getConstructors() returns only public constructors, in no guaranteed order, so with
         // several public constructors which one is used is not fixed; a class with none throws
         // ArrayIndexOutOfBoundsException here.
-        Constructor contrutores = classe.getConstructors()[0];
+        Constructor construtor = classe.getConstructors()[0];
         // A null controller means no RouteParameter fallback applies, so unresolved constructor
         // parameters come from the session by type.
-        Object[] parameters = parameters(client, route, contrutores, null);
-        return (A) contrutores.newInstance(parameters);
+        Object[] parameters = parameters(client, route, construtor, null);
+        return (A) construtor.newInstance(parameters);
     }
 
     /**
