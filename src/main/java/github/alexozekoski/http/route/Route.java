@@ -6,7 +6,7 @@ import github.alexozekoski.http.route.resource.Aac;
 import github.alexozekoski.http.route.resource.Avi;
 import github.alexozekoski.http.route.resource.Css;
 import github.alexozekoski.http.route.resource.Flac;
-import github.alexozekoski.http.route.resource.Fly;
+import github.alexozekoski.http.route.resource.Flv;
 import github.alexozekoski.http.route.resource.Html;
 import github.alexozekoski.http.route.resource.Js;
 import github.alexozekoski.http.route.resource.Midi;
@@ -77,7 +77,7 @@ public class Route extends RouteMiddleware<Route> {
         list.add(new Aac());
         list.add(new Avi());
         list.add(new Flac());
-        list.add(new Fly());
+        list.add(new Flv());
         list.add(new Midi());
         list.add(new Mkv());
         list.add(new Mov());
