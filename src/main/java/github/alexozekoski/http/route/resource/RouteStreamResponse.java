@@ -67,7 +67,7 @@ public abstract class RouteStreamResponse {
         if (lidos > 0) {
           position += lidos;
         }
-      } while ((lidos) >= 0 && (position < buffer.length));
+      } while (lidos >= 0 && position < buffer.length);
     } catch (Exception ex) {
       input.close();
       LogHttpServer.printWarning(ex);
